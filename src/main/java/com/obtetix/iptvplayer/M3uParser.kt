@@ -87,9 +87,9 @@ object M3uParser {
         val seriesRaw = ArrayList<Channel>()
         for (e in entries) {
             when (classify(e.url, e.group)) {
-                "movie" -> movies.add(e.copy(type = "movie"))
-                "series" -> seriesRaw.add(e.copy(type = "episode"))
-                else -> live.add(e.copy(type = "live"))
+                "movie" -> movies.add(e.copy(kind = "movie"))
+                "series" -> seriesRaw.add(e.copy(kind = "episode"))
+                else -> live.add(e.copy(kind = "live"))
             }
         }
         return Triple(live, movies, groupSeries(seriesRaw))

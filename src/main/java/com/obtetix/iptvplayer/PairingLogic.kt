@@ -9,7 +9,7 @@ import java.util.Locale
  * Pure pairing/subscription helper logic.
  */
 object PairingLogic {
-    private val MAC_REGEX = Regex("")
+    private val MAC_REGEX = Regex("^([0-9A-F]{2}:){5}[0-9A-F]{2}$")
 
     /**
      * Builds a colon-separated MAC from at least 6 random bytes.
@@ -20,27 +20,27 @@ object PairingLogic {
         require(bytes.size >= 6) { "need at least 6 bytes" }
         val b = bytes.copyOf(6)
         b[0] = ((b[0].toInt() and 0xFC) or 0x02).toByte()
-        return b.joinToString(":") { "".format(it.toInt() and 0xFF) }
+        return b.joinToString(":") { "%02X".format(it.toInt() and 0xFF) }
     }
 
     fun isValidMac(mac: String): Boolean = MAC_REGEX.matches(mac.trim().uppercase())
 
     /** Returns a colon-separated MAC, or null if the cleaned input isn't 12 characters long. */
     fun normalizeMac(raw: String): String? {
-        val clean = raw.trim().uppercase().replace(Regex(""), "")
+        val clean = raw.trim().uppercase().replace(Regex("[^0-9A-F]"), "")
         if (clean.length != 12) return null
         return clean.chunked(2).joinToString(":")
     }
 
     fun normalizePortalUrl(raw: String): String {
-        val base = raw.trim().trimEnd(*charArrayOf())
+        val base = raw.trim().trimEnd('/')
         if (base.isEmpty()) return "https://portal.example"
         val withProto = if (base.startsWith("http://", true) || base.startsWith("https://", true)) {
             base
         } else {
             "https://$base"
         }
-        return withProto.trimEnd(*charArrayOf())
+        return withProto.trimEnd('/')
     }
 
     /** Saved portal URL (migrating the old host), else the built-in home URL. */
@@ -49,8 +49,8 @@ object PairingLogic {
             "https://portal.example"
         } else {
             val normalized = normalizePortalUrl(saved)
-            if (normalized.equals("https://old-portal.example", true)) {
-                "https://portal.example"
+            if (normalized.equals(PortalConfig.OLD_PLACEHOLDER_URL, true)) {
+                PortalConfig.DEFAULT_BASE_URL
             } else {
                 normalized
             }

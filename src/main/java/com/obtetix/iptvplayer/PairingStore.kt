@@ -30,7 +30,7 @@ class PairingStore(ctx: Context) {
         if (saved != null && saved.length >= 32) return saved
         val bytes = ByteArray(32)
         random.nextBytes(bytes)
-        val generated = bytes.joinToString("") { "".format(it.toInt() and 0xFF) }
+        val generated = bytes.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
         prefs.edit().putString("secret", generated).apply()
         return generated
     }

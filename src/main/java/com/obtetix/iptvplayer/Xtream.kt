@@ -94,9 +94,9 @@ object Xtream {
                 Channel(
                     name = o.optString("name").ifBlank { "Channel $sid" },
                     url = streamUrl(server, user, pass, sid, ext),
-                    icon = o.optString("stream_icon"),
+                    logo = o.optString("stream_icon"),
                     group = cats[o.optString("category_id")] ?: "General",
-                    type = "live",
+                    kind = "live",
                     streamId = sid
                 )
             )
@@ -122,9 +122,9 @@ object Xtream {
                 Channel(
                     name = o.optString("name").ifBlank { "Movie $id" },
                     url = movieUrl(server, user, pass, id, ext),
-                    icon = o.optString("stream_icon"),
+                    logo = o.optString("stream_icon"),
                     group = cats[o.optString("category_id")] ?: "General",
-                    type = "movie",
+                    kind = "movie",
                     streamId = id,
                     rating = o.optString("rating")
                 )
@@ -150,7 +150,7 @@ object Xtream {
                 SeriesItem(
                     name = o.optString("name").ifBlank { "Series $id" },
                     seriesId = id,
-                    icon = o.optString("cover"),
+                    logo = o.optString("cover"),
                     group = cats[o.optString("category_id")] ?: "General",
                     plot = o.optString("plot"),
                     rating = o.optString("rating")
@@ -263,7 +263,7 @@ object Xtream {
                 title = title,
                 start = o.optString("start").substringAfter(" ").take(5),
                 end = o.optString("end").substringAfter(" ").take(5),
-                desc = dec(o.optString("description")).trim()
+                description = dec(o.optString("description")).trim()
             )
         }
         // The request asks for only two listings. Either half of the pair is null when that
