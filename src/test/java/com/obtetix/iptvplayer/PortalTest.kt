@@ -2,6 +2,9 @@ package com.obtetix.iptvplayer
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -28,12 +31,22 @@ class PortalTest : AppHarness() {
         return conn.responseCode
     }
 
+    /** D-pad focus search from each button over the home never lands on the home, nor does it hold focus. */
+    private fun assertHomeUnreachable() {
+        val home = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        fun inHome(v: View?) = generateSequence(v) { it.parent as? View }.any { it === home }
+        assertFalse(home.isInTouchMode || home.hasFocus())
+        for (b in views().filterIsInstance<Button>().filterNot { inHome(it) })
+            for (d in listOf(View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT)) assertFalse(inHome(b.focusSearch(d)))
+    }
+
     @Test
     fun startRegistersTheDeviceAndTheGateLocksIt() {
         launch()
         assertEquals(device().code, pairing.deviceCode)
         val locked = listOf("Activate this device", "MAC: ${pairing.mac()}", "Device code: ${device().code}", "Not activated")
         assertTrue(texts().containsAll(locked))
+        assertHomeUnreachable()
         @Suppress("DEPRECATION") activity.onBackPressed()
         click("Re-check")
         assertEquals("Not activated", toast())
@@ -59,6 +72,7 @@ class PortalTest : AppHarness() {
         waitFor("the web playlist") { views().any { it is android.widget.GridView } }
         assertEquals(PortalConfig.WEB_SOURCE_NAME, store.current!!.name)
         assertEquals(listOf("City News", "Business Today", "Late Desk"), gridNames())
+        assertHomeUnreachable()
         assertTrue(texts().containsAll(listOf("Status: Connected ✓", "Paired: me@example.org")))
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
         click("Close")
