@@ -34,8 +34,9 @@ object M3uParser {
                 pendingLogo = attrs["tvg-logo"] ?: ""
                 val groupTitle = attrs["group-title"] ?: ""
                 pendingGroup = groupTitle.ifBlank { lastExtgrp ?: "General" }
-                // If the line has no comma, substringAfterLast returns the whole line.
-                pendingName = line.substringAfterLast(',').trim()
+                // The title follows the first comma outside the attributes; if the line has no comma,
+                // substringAfter returns the line without its attributes.
+                pendingName = attrRegex.replace(line, "").substringAfter(',').trim()
                 if (pendingName.isBlank()) pendingName = attrs["tvg-name"] ?: "Channel"
                 haveExtinf = true
                 continue

@@ -20,9 +20,11 @@ class ParsingRulesTest : AppHarness() {
             http://a/2
             #EXTINF:-1,Three
             http://a/3
+            #EXTINF:-1 group-title="Films, Old",Hello, Dolly!
+            http://a/4
         """.trimIndent())
         assertEquals(listOf(Channel("One", "http://a/1", "L", "Early"), Channel("Named", "http://a/2", "", "News"),
-            Channel("Three", "http://a/3")), list)
+            Channel("Three", "http://a/3"), Channel("Hello, Dolly!", "http://a/4", group = "Films, Old")), list)
     }
 
     @Test
