@@ -120,10 +120,10 @@ object Ui {
     var muted      = Color.parseColor(AppTheme.NAVY_TEAL.muted)
         private set
 
-    // ✅ لون الذهبي الثابت للأفلام (يبقى ذهبي في كل الثيمات)
+    // لون الذهبي الثابت للأفلام (يبقى ذهبي في كل الثيمات)
     val gold       = Color.parseColor("#FFC107")
 
-    /** ✅ تحميل الثيم المحفوظ عند بدء التطبيق */
+    /** تحميل الثيم المحفوظ عند بدء التطبيق */
     fun init(ctx: Context) {
         // The file name and key used here must match the ones setTheme writes, or a saved theme is
         // never read back.
@@ -143,7 +143,7 @@ object Ui {
         applyThemeValues(theme)
     }
 
-    /** ✅ تطبيق ثيم جديد وحفظه في ذاكرة الجهاز */
+    /** تطبيق ثيم جديد وحفظه في ذاكرة الجهاز */
     fun setTheme(ctx: Context, theme: AppTheme) {
         // apply() writes to disk in the background, but the in-memory colors are updated on the
         // next line straight away.
@@ -213,7 +213,7 @@ object Ui {
             addState(intArrayOf(), rounded(ctx, normal, radiusDp))
         }
 
-    // ✅ خلفية التطبيق بإستخدام الألوان العلوية والسفلية الخاصة بكل ثيم
+    // خلفية التطبيق بإستخدام الألوان العلوية والسفلية الخاصة بكل ثيم
     fun bgGradient(): GradientDrawable =
         GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
@@ -237,7 +237,7 @@ object Ui {
      */
     fun outlineBg(ctx: Context, radiusDp: Int = 14): StateListDrawable =
         StateListDrawable().apply {
-            // ✅ في الحالة العادية الخلفية شفافة مع حد رفيع
+            // في الحالة العادية الخلفية شفافة مع حد رفيع
             addState(intArrayOf(android.R.attr.state_focused), getOutlineBgShape(ctx, radiusDp, card, accent, 2))
             addState(intArrayOf(), getOutlineBgShape(ctx, radiusDp, Color.TRANSPARENT, cardAlt, 1))
         }
