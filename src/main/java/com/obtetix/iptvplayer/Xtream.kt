@@ -12,9 +12,7 @@ package com.obtetix.iptvplayer
 import android.util.Base64
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
-import java.util.ArrayList
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONArray
