@@ -271,21 +271,21 @@ object Xtream {
 
     /** Parses the user_info block of the account JSON. */
     fun parseUserInfo(json: String): UserInfo? {
-        // The helper c turns the literal text "null" into an empty string, so callers only have to
-        // check for blank values.
+        // The helper clean turns the literal text "null" into an empty string, so callers only have
+        // to check for blank values.
         val o = JSONObject(json).optJSONObject("user_info") ?: return null
-        fun c(k: String): String {
+        fun clean(k: String): String {
             val v = o.optString(k).trim()
             return if (v.equals("null", true)) "" else v
         }
         return UserInfo(
-            username = c("username"),
-            status = c("status"),
-            expDate = c("exp_date"),
-            maxConnections = c("max_connections"),
-            activeConnections = c("active_cons"),
-            isTrial = c("is_trial"),
-            createdAt = c("created_at")
+            username = clean("username"),
+            status = clean("status"),
+            expDate = clean("exp_date"),
+            maxConnections = clean("max_connections"),
+            activeConnections = clean("active_cons"),
+            isTrial = clean("is_trial"),
+            createdAt = clean("created_at")
         )
     }
 
